@@ -54,10 +54,11 @@ public class JCRException extends Exception {
   }
 
   /**
-   * Leaves code at 0 and msg null; only getMessage and getCause carry detail.
+   * Leaves msg null; only getMessage and getCause carry detail.
    */
   public JCRException(int code, Throwable cause) {
     super(cause);
+    this.code = code;
   }
 
   public int getCode() {

@@ -687,17 +687,8 @@ public class JCRManager implements OneFMSActive {
 	 */
 	NodeUseInfo getNodeToUpload(String tName) throws Exception {
 
-		NodeUseInfo response = nodeUseList.get(tName);
-		RepositoryInfo repo;
-		if (response == null) {
-			Integer index = repositoryManager.getKeyWhiteRepositoryInfo();
-			repo = repositoryManager.getWhiteRepositoryInfo(index);
-			response = new NodeUseInfo(index, repo.getNodeUse(rwCredentials, workspaceName));
-			nodeUseList.put(tName, response);
-		} else {
-			Integer index = response.keyOfRepoInfo;
-			repo = repositoryManager.getWhiteRepositoryInfo(index);
-		}
+		NodeUseInfo response = getNodeUseInfo(tName);
+		RepositoryInfo repo = repositoryManager.getWhiteRepositoryInfo(response.keyOfRepoInfo);
 
 		if (!isCreateNewFolder(repo))
 			return response;
