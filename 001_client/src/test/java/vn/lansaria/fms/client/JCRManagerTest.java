@@ -1,0 +1,177 @@
+package vn.lansaria.fms.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static vn.lansaria.fms.client.StandIn.PORT_A;
+import static vn.lansaria.fms.client.StandIn.PORT_B;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.jcr.Node;
+import javax.jcr.NodeIterator;
+import javax.jcr.Session;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Jobs 1 to 6 and 16 through 001_client's JCRManager against the stand-in.
+ */
+public class JCRManagerTest {
+
+	private static final String URL = StandIn.url(PORT_A, PORT_B);
+
+	@After
+	public void destroyAll() {
+		JCRManager.destroyAllJCR();
+	}
+
+	private static JCRManager manager(String folderPrefix, int maxSession, int maxFileInFolder) throws JCRException {
+		return JCRManager.getInstance(StandIn.config(URL, folderPrefix, maxSession, maxFileInFolder), StandIn.checks());
+	}
+
+	private static String text(InputStream in) throws IOException {
+		try (InputStream stream = in) {
+			return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void connectWhitelistsBothNodesPreparesOneFolderAndSharesTheManager() throws Exception {
+		JCRManager manager = manager("connect_", 2, 10);
+		assertSame(manager, manager("connect_", 2, 10));
+		assertEquals(Set.of(StandIn.webdav(PORT_A), StandIn.webdav(PORT_B)), StandIn.picks(manager));
+		NodeIterator folders = StandIn.admin("default").getRootNode().getNodes("connect_localhost_*");
+		assertEquals(1, folders.getSize());
+		String folder = folders.nextNode().getName();
+
+		manager.destroy();
+		JCRManager again = manager("connect_", 2, 10);
+		assertNotSame(manager, again);
+		assertEquals(folder, again.getNodeToUpload("pick-3").getNode().getName());
+	}
+
+	@Test
+	public void connectRejectsMalformedUrl() {
+		JCRException e = assertThrows(JCRException.class, () -> JCRManager.getInstance(
+				StandIn.config("http://localhost:" + PORT_A + "/a/b/c", "bad_", 1, 10), StandIn.checks()));
+		assertEquals(JCRException.URL_INVALID, e.getCode());
+	}
+
+	@Test
+	public void uploadAnswersUuidMetadataAndWebdavPath() throws Exception {
+		JCRFile stored = manager("upload_", 1, 10).uploadJCR(StandIn.file("note.txt", "hello"));
+		assertEquals("1_note.txt", stored.getFileName());
+		assertTrue(stored.getFolderName().startsWith("upload_localhost_"));
+		assertEquals("text/plain", stored.getMimeType());
+		assertEquals("admin", stored.getLastModifiedBy());
+		assertNotNull(stored.getLastModified());
+		String tail = "/" + stored.getFolderName() + "/1_note.txt";
+		assertTrue(stored.getFilePath(), stored.getFilePath().equals(StandIn.webdav(PORT_A) + tail)
+				|| stored.getFilePath().equals(StandIn.webdav(PORT_B) + tail));
+		Node content = StandIn.admin("default").getNodeByIdentifier(stored.getUuid());
+		assertEquals(tail + "/jcr:content", content.getPath());
+	}
+
+	@Test
+	public void uploadsMoveOnToANewFolderPastMaxFileInFolder() throws Exception {
+		JCRManager manager = JCRManager.getInstance(StandIn.config(StandIn.url(PORT_A), "roll_", 1, 2), StandIn.checks());
+		List<String> folders = new ArrayList<>();
+		for (int i = 0; i < 5; i++)
+			folders.add(manager.uploadJCR(StandIn.file("f" + i + ".txt", "x")).getFolderName());
+		// a new folder's count starts at 1, so the first one takes a single file
+		assertEquals(folders.get(1), folders.get(2));
+		assertEquals(folders.get(3), folders.get(4));
+		assertEquals(3, new HashSet<>(folders).size());
+		Session admin = StandIn.admin("default");
+		for (String folder : folders)
+			assertTrue(admin.getNode("/" + folder).getNodes().getSize() <= 2);
+	}
+
+	@Test
+	public void uploadFailureIsCodeTwo() throws Exception {
+		JCRFile broken = StandIn.file("broken.txt", "");
+		broken.setStream(new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("broken stream");
+			}
+		});
+		JCRException e = assertThrows(JCRException.class, () -> manager("broken_", 1, 10).uploadJCR(broken));
+		assertEquals(JCRException.UPLOAD_FILE_ERROR, e.getCode());
+	}
+
+	@Test
+	public void downloadAnswersBytesAndMetadataAndUnknownUuidIsCodeThree() throws Exception {
+		JCRManager manager = manager("download_", 1, 10);
+		JCRFile stored = manager.uploadJCR(StandIn.file("data.txt", "some bytes"));
+		JCRFile back = manager.downloadJCR(stored.getUuid());
+		assertEquals("some bytes", text(back.getStream()));
+		assertEquals(stored.getUuid(), back.getUuid());
+		assertEquals("text/plain", back.getMimeType());
+		assertEquals(stored.getLastModified(), back.getLastModified());
+		assertEquals(stored.getFolderName(), back.getFolderName());
+		assertEquals(stored.getFileName(), back.getFileName());
+		assertEquals("/" + stored.getFolderName() + "/" + stored.getFileName(), back.getFilePath());
+
+		JCRException e = assertThrows(JCRException.class, () -> manager.downloadJCR(UUID.randomUUID().toString()));
+		assertEquals(JCRException.DOWNLOAD_FILE_ERROR, e.getCode());
+	}
+
+	@Test
+	public void downloadWithFullPathAnswersBytesAndWrongPasswordIsCodeThree() throws Exception {
+		JCRFile stored = manager("fullpath_", 1, 10).uploadJCR(StandIn.file("web.txt", "over webdav"));
+		assertEquals("over webdav", text(JCRManager.downloadFileWithFullPath(stored.getFilePath(), "admin", "admin")));
+		JCRException e = assertThrows(JCRException.class,
+				() -> JCRManager.downloadFileWithFullPath(stored.getFilePath(), "admin", "wrong"));
+		assertEquals(JCRException.DOWNLOAD_FILE_ERROR, e.getCode());
+	}
+
+	@Test
+	public void deleteRemovesTheFileByItsPath() throws Exception {
+		JCRManager manager = manager("delete_", 1, 10);
+		JCRFile stored = manager.uploadJCR(StandIn.file("gone.txt", "bye"));
+		String path = "/" + stored.getFolderName() + "/" + stored.getFileName();
+		assertTrue(manager.deleteJCR(path));
+		assertFalse(StandIn.admin("default").nodeExists(path));
+		assertEquals(JCRException.DOWNLOAD_FILE_ERROR,
+				assertThrows(JCRException.class, () -> manager.downloadJCR(stored.getUuid())).getCode());
+	}
+
+	@Test
+	public void getJCRFileReadsTheNodeAndMissingPathIsCodeTwo() throws Exception {
+		JCRManager manager = manager("read_", 1, 10);
+		JCRFile stored = manager.uploadJCR(StandIn.file("read.txt", "read me"));
+		Node node = manager.getJCRFile("/" + stored.getFolderName() + "/" + stored.getFileName() + "/jcr:content");
+		assertEquals(stored.getUuid(), node.getIdentifier());
+		JCRException e = assertThrows(JCRException.class, () -> manager.getJCRFile("/no/such/file"));
+		assertEquals(JCRException.UPLOAD_FILE_ERROR, e.getCode());
+	}
+
+	@Test
+	public void destroyAllEndsEveryThreadAndTheNextGetInstanceBuildsANewManager() throws Exception {
+		JCRManager manager = manager("destroy_", 2, 10);
+		manager.uploadJCR(StandIn.file("t.txt", "t"));
+		JCRManager.destroyAllJCR();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().matches("JCR Pool-thread-.*|White-healcheck-.*|Black-healcheck-.*")) {
+				thread.join(5000);
+				assertFalse(thread.getName(), thread.isAlive());
+			}
+		}
+		assertNotSame(manager, manager("destroy_", 2, 10));
+	}
+}

@@ -1,0 +1,127 @@
+package vn.lansaria.fms.client;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+
+import javax.jcr.RepositoryException;
+import javax.jcr.Session;
+import javax.jcr.SimpleCredentials;
+
+import vn.lansaria.fms.client.loadbalancing.HealcheckConfig;
+import vn.lansaria.fms.stub.StubServer;
+
+/**
+ * Starts the stand-in server once for the whole test run, on two free ports over one repository,
+ * and builds what the tests connect with.
+ */
+public class StandIn {
+
+	public static final String CONTEXT = "/FileManagerSystem";
+	public static final StubServer SERVER;
+	public static final int PORT_A;
+	public static final int PORT_B;
+
+	static {
+		try {
+			File home = new File("target/stand-in");
+			if (home.exists())
+				java.nio.file.Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
+						.forEach(File::delete);
+			SERVER = new StubServer(home, CONTEXT);
+			PORT_A = start();
+			PORT_B = start();
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	/** A port that nothing listens on (yet). */
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** Brings up one more node of the stand-in on a free port. */
+	public static int start() throws Exception {
+		int port = freePort();
+		SERVER.start(port);
+		return port;
+	}
+
+	/** The cluster url scheme://host1,host2/context of these ports. */
+	public static String url(int... ports) {
+		return "http://" + Arrays.stream(ports).mapToObj(p -> "localhost:" + p).collect(Collectors.joining(",")) + CONTEXT;
+	}
+
+	/** The WebDAV root of the default workspace on one node, as uploads report it. */
+	public static String webdav(int port) {
+		return "http://localhost:" + port + CONTEXT + "/repository/default";
+	}
+
+	public static JCRConfig config(String url, String folderPrefix, int maxSession, int maxFileInFolder) {
+		JCRConfig config = new JCRConfig();
+		config.setHost(url);
+		config.setUserID("admin");
+		config.setPassword("admin");
+		config.setWorkSpaceName("default");
+		config.setFolderPrefix(folderPrefix);
+		config.setMaxSession(maxSession);
+		config.setMaxFileInFolder(maxFileInFolder);
+		config.setTimeoutUpload(30);
+		config.setRetryUpload(1);
+		config.setTimeoutDownload(30);
+		config.setRetryDownload(1);
+		return config;
+	}
+
+	/** Health checks every second, one probe each. */
+	public static HealcheckConfig checks() {
+		return new HealcheckConfig(2, 1, 1, 1, 1, "/");
+	}
+
+	public static JCRFile file(String name, String text) {
+		JCRFile file = new JCRFile();
+		file.setFilePath(name);
+		file.setMimeType("text/plain");
+		file.setStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+		return file;
+	}
+
+	/** A login on the embedded repository, as the server's own admin would make it. */
+	public static Session login(String user, String password, String workspace) throws RepositoryException {
+		return SERVER.getRepository().login(new SimpleCredentials(user, password.toCharArray()), workspace);
+	}
+
+	public static Session admin(String workspace) throws RepositoryException {
+		return login("admin", "admin", workspace);
+	}
+
+	/** The nodes that uploads by two new pool threads would go to: each white node once. */
+	public static Set<String> picks(JCRManager manager) throws Exception {
+		Set<String> uris = new HashSet<>();
+		for (int i = 0; i < 2; i++)
+			uris.add(manager.getNodeToUpload("pick-" + UUID.randomUUID()).getUri());
+		return uris;
+	}
+
+	/** Waits up to ten seconds for the condition. */
+	public static boolean await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			if (condition.call())
+				return true;
+			Thread.sleep(200);
+		}
+		return false;
+	}
+}
