@@ -103,14 +103,7 @@ public class JCRManagerTest {
 
 	@Test
 	public void uploadFailureIsCodeTwo() throws Exception {
-		JCRFile broken = StandIn.file("broken.txt", "");
-		broken.setStream(new InputStream() {
-			@Override
-			public int read() throws IOException {
-				throw new IOException("broken stream");
-			}
-		});
-		JCRException e = assertThrows(JCRException.class, () -> manager("broken_", 1, 10).uploadJCR(broken));
+		JCRException e = assertThrows(JCRException.class, () -> manager("broken_", 1, 10).uploadJCR(StandIn.brokenFile()));
 		assertEquals(JCRException.UPLOAD_FILE_ERROR, e.getCode());
 	}
 

@@ -3,6 +3,7 @@ package vn.lansaria.fms.client;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -98,6 +99,18 @@ public class StandIn {
 		return file;
 	}
 
+	/** A file whose stream fails on the first read. */
+	public static JCRFile brokenFile() {
+		JCRFile file = file("broken.txt", "");
+		file.setStream(new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("broken stream");
+			}
+		});
+		return file;
+	}
+
 	/** A login on the embedded repository, as the server's own admin would make it. */
 	public static Session login(String user, String password, String workspace) throws RepositoryException {
 		return SERVER.getRepository().login(new SimpleCredentials(user, password.toCharArray()), workspace);
@@ -115,11 +128,15 @@ public class StandIn {
 		return uris;
 	}
 
-	/** Waits up to ten seconds for the condition. */
-	public static boolean await(Callable<Boolean> condition) throws Exception {
+	/** Waits up to ten seconds for the condition; a condition that throws is not met yet. */
+	public static boolean await(Callable<Boolean> condition) throws InterruptedException {
 		for (int i = 0; i < 50; i++) {
-			if (condition.call())
-				return true;
+			try {
+				if (condition.call())
+					return true;
+			} catch (Exception e) {
+				// not yet
+			}
 			Thread.sleep(200);
 		}
 		return false;

@@ -79,7 +79,7 @@ public class WorkspaceManagerServiceTest {
 
 		JCRException e = assertThrows(JCRException.class, () -> manager.changePasswordAdmin("wrong", "other"));
 		assertEquals(JCRException.CHANGE_PSW_ERROR, e.getCode());
-		assertTrue(e.getMessage(), e.getMessage().length() > "JCR Exception:  Error when change password-admin, caused by: ".length());
+		assertTrue(e.getMessage(), e.getMessage().contains("Login failed"));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static vn.lansaria.fms.client.StandIn.PORT_A;
 import static vn.lansaria.fms.client.StandIn.PORT_B;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.ExecutionException;
 
@@ -49,14 +48,7 @@ public class JCRManager002Test {
 
 	@Test
 	public void uploadFailureCarriesTheTasksOwnException() throws Exception {
-		JCRFile broken = StandIn.file("broken.txt", "");
-		broken.setStream(new InputStream() {
-			@Override
-			public int read() throws IOException {
-				throw new IOException("broken stream");
-			}
-		});
-		JCRException e = assertThrows(JCRException.class, () -> manager(URL, "broken_").uploadJCR(broken));
+		JCRException e = assertThrows(JCRException.class, () -> manager(URL, "broken_").uploadJCR(StandIn.brokenFile()));
 		assertEquals(JCRException.UPLOAD_FILE_ERROR, e.getCode());
 		assertFalse(e.getCause() instanceof ExecutionException);
 	}
