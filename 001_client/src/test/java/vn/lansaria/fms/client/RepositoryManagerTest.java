@@ -68,7 +68,7 @@ public class RepositoryManagerTest {
 		String url = StandIn.url(StandIn.freePort(), PORT_A);
 		RepositoryManager.getRepository(url).login(new SimpleCredentials("admin", "admin".toCharArray())).logout();
 		assertEquals(1, RepositoryManager.getRepositories(url).size());
-		assertEquals(2, RepositoryManager.getRepositories(StandIn.url(PORT_A, PORT_B)).size());
+		assertEquals(2, RepositoryManager.getRepositories(StandIn.url(PORT_A, PORT_B) + "/server").size());
 		assertEquals(Set.of(endpoint(PORT_A)), endpoints(RepositoryManager.getWhiteWorkspaceManagerProxy(url)));
 
 		String none = StandIn.url(StandIn.freePort());
