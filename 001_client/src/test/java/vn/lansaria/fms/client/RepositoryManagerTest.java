@@ -8,6 +8,7 @@ import static vn.lansaria.fms.client.StandIn.PORT_B;
 
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.jcr.SimpleCredentials;
@@ -82,7 +83,7 @@ public class RepositoryManagerTest {
 
 	@Test
 	public void addUriBringsAFurtherNodeIntoTheWhiteList() throws Exception {
-		List<String> added = new java.util.concurrent.CopyOnWriteArrayList<>();
+		List<String> added = new CopyOnWriteArrayList<>();
 		RepositoryManager manager = new RepositoryManager(StandIn.url(PORT_A), StandIn.checks(), info -> added.add(info.getUri()));
 		manager.init();
 		manager.startWhiteCheck();
