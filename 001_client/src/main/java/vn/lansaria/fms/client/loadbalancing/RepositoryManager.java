@@ -4,8 +4,10 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -24,6 +26,7 @@ import javax.jcr.SimpleCredentials;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.jackrabbit.commons.JcrUtils;
@@ -77,9 +80,9 @@ public class RepositoryManager {
 		}
 		
 		this.whiteList = new ConcurrentHashMap<>();
-		this.keyOfWhiteList = new ArrayList<>();
-		this.blackList = new ArrayList<>();
-		this.uriNotProcess = new ArrayList<>();		
+		this.keyOfWhiteList = new CopyOnWriteArrayList<>();
+		this.blackList = new CopyOnWriteArrayList<>();
+		this.uriNotProcess = new CopyOnWriteArrayList<>();		
 		this.healcheckConfig = cfg;
 		this.index = new AtomicInteger(0);
 		this.oneFMSActive = oneFMSActive;
@@ -420,10 +423,13 @@ public class RepositoryManager {
 				// resets it to 0.
 				if(index.incrementAndGet() >= keyOfWhiteList.size())
 				{
-					index = new AtomicInteger(0);
+					index.set(0);
 				}
 				
 				RepositoryInfo rpInfo = whiteList.get(key);				
+				// null once the white check has demoted the key after it was read
+				if (rpInfo == null)
+					continue;
 				
 				try {
 					HttpGet httpGet = new HttpGet(rpInfo.uri.concat(healcheckConfig.getHealUri()));			
@@ -439,7 +445,7 @@ public class RepositoryManager {
 				// The white list can shrink on the white-check thread between the read and the
 				// get, so an out-of-range index is reset to 0 and the loop retries.
 				LOGGER.error("Fail to get RepositoryInfo at {} caused by {}", index, e);
-				index = new AtomicInteger(0);					
+				index.set(0);					
 			}						
 		}		
 	}
@@ -455,10 +461,13 @@ public class RepositoryManager {
 				
 				if(index.incrementAndGet() >= keyOfWhiteList.size())
 				{
-					index = new AtomicInteger(0);
+					index.set(0);
 				}
 				
 				RepositoryInfo rpInfo = whiteList.get(key);				
+				// null once the white check has demoted the key after it was read
+				if (rpInfo == null)
+					continue;
 				
 				try {
 					HttpGet httpGet = new HttpGet(rpInfo.uri.concat(healcheckConfig.getHealUri()));			
@@ -472,7 +481,7 @@ public class RepositoryManager {
 			}
 			catch (IndexOutOfBoundsException e) {
 				LOGGER.error("Fail to get RepositoryInfo at {} caused by {}", index, e);
-				index = new AtomicInteger(0);					
+				index.set(0);					
 			}						
 		}		
 	}
@@ -488,10 +497,13 @@ public class RepositoryManager {
 				
 				if(index.incrementAndGet() >= keyOfWhiteList.size())
 				{
-					index = new AtomicInteger(0);
+					index.set(0);
 				}
 				
 				RepositoryInfo rpInfo = whiteList.get(key);				
+				// null once the white check has demoted the key after it was read
+				if (rpInfo == null)
+					continue;
 				
 				try {
 					HttpGet httpGet = new HttpGet(rpInfo.uri.concat(healcheckConfig.getHealUri()));			
@@ -505,7 +517,7 @@ public class RepositoryManager {
 			}
 			catch (IndexOutOfBoundsException e) {
 				LOGGER.error("Fail to get RepositoryInfo at {} caused by {}", index, e);
-				index = new AtomicInteger(0);					
+				index.set(0);					
 			}						
 		}		
 	}	
@@ -557,18 +569,22 @@ public class RepositoryManager {
 		        .setSocketTimeout(timeout * 1000).build();	
 		CloseableHttpClient _httpClient = HttpClientBuilder.create().setDefaultRequestConfig(config).setMaxConnTotal(2).build();
 		
-		for (String uri : _urls) {
-			try {
-				HttpGet httpGet = new HttpGet(uri.concat(_healCfg.getHealUri()));			
-				CloseableHttpResponse response = _httpClient.execute(httpGet);
-				response.close();
-				LOGGER.debug(uri.concat(_healCfg.getHealUri())+" response: "+ response.getStatusLine().getStatusCode());
+		try {
+			for (String uri : _urls) {
+				try {
+					HttpGet httpGet = new HttpGet(uri.concat(_healCfg.getHealUri()));			
+					CloseableHttpResponse response = _httpClient.execute(httpGet);
+					response.close();
+					LOGGER.debug(uri.concat(_healCfg.getHealUri())+" response: "+ response.getStatusLine().getStatusCode());
 
-				return JcrUtils.getRepository(uri.concat(ACCESS_REPO));			
+					return JcrUtils.getRepository(uri.concat(ACCESS_REPO));			
 				
-			}catch (IOException | RepositoryException e) {
-				LOGGER.error("Heal-check is fail, uri: " + uri.concat(_healCfg.getHealUri()));									
+				}catch (IOException | RepositoryException e) {
+					LOGGER.error("Heal-check is fail, uri: " + uri.concat(_healCfg.getHealUri()));									
+				}
 			}
+		} finally {
+			HttpClientUtils.closeQuietly(_httpClient);
 		}
 		
 		throw new JCRException("No repository is avaiable");
@@ -604,6 +620,7 @@ public class RepositoryManager {
 				LOGGER.error("Heal-check is fail, uri: " + uri.concat(_healCfg.getHealUri()));									
 			}
 		}
+		HttpClientUtils.closeQuietly(_httpClient);
 		
 		if(repositories.isEmpty()) {
 			throw new JCRException("No repository is avaiable");
@@ -656,6 +673,7 @@ public class RepositoryManager {
 				LOGGER.error("Heal-check is fail, uri: " + uri.concat(_healCfg.getHealUri()));									
 			}
 		}
+		HttpClientUtils.closeQuietly(_httpClient);
 		
 		if(wsList.isEmpty()) {
 			throw new JCRException("No WorkspaceManagerProxy is avaiable");
@@ -686,9 +704,9 @@ public class RepositoryManager {
 		String[] schAndFile = path.split("://");
 		String scheme = schAndFile[0];
 		String[] authAndPath = schAndFile[1].split("/");
-		// With more than three path pieces, or a third piece other than "server", the url is
-		// rejected before any authority is read.
-		if(authAndPath.length > 3 || (authAndPath.length == 3 && !authAndPath[2].equals("server"))) throw new JCRException(6, " URL is invalid '"+ path + "', it must be [scheme://authority1,authority2/context] or [scheme://authority1,authority2/context/server]");
+		// Without a context, with more than three path pieces, or with a third piece other than
+		// "server", the url is rejected before any authority is read.
+		if(authAndPath.length < 2 || authAndPath.length > 3 || (authAndPath.length == 3 && !authAndPath[2].equals("server"))) throw new JCRException(6, " URL is invalid '"+ path + "', it must be [scheme://authority1,authority2/context] or [scheme://authority1,authority2/context/server]");
 		String[] auths = authAndPath[0].split(",");
 		String context = authAndPath[1];
 		String[] uris = new String[auths.length];				
@@ -696,12 +714,11 @@ public class RepositoryManager {
 		for (int i = 0; i < auths.length; i++) {
 			if(!auths[i].isEmpty())
 			{
-				// An empty authority, as in "h1,,h2", leaves a null at its slot, because the array
-				// length follows the comma count.
 				uris[i] = scheme.concat("://").concat(auths[i]).concat("/").concat(context);
 			}		
 		}
-		return uris;
+		// An empty authority, as in "h1,,h2", is skipped.
+		return Arrays.stream(uris).filter(uri -> uri != null).toArray(String[]::new);
 	}
 	
 	public void shutdown()
@@ -709,6 +726,7 @@ public class RepositoryManager {
 		// The black-check executor is stopped before the white-check executor.
 		FMSUtils.awaitTerminationAfterShutdown(scheduleBlackCheck);
 		FMSUtils.awaitTerminationAfterShutdown(scheduleWhiteCheck);
+		HttpClientUtils.closeQuietly(httpClient);
 	}
 	
 	public void setOneFMSActive(OneFMSActive oneFMSActive) {

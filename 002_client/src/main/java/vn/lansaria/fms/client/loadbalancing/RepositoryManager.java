@@ -4,8 +4,10 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -24,6 +26,7 @@ import javax.jcr.SimpleCredentials;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.jackrabbit.commons.JcrUtils;
@@ -74,9 +77,9 @@ public class RepositoryManager{
 		if (uris == null || uris.length == 0)
 			throw new JCRException("url of repository is null or empty");
 		whiteList = new ConcurrentHashMap<>();
-		keyOfWhiteList = new ArrayList<>();
-		blackList = new ArrayList<>();
-		uriNotProcess = new ArrayList<>();
+		keyOfWhiteList = new CopyOnWriteArrayList<>();
+		blackList = new CopyOnWriteArrayList<>();
+		uriNotProcess = new CopyOnWriteArrayList<>();
 		healcheckConfig = cfg;
 		index = new AtomicInteger(0);	
 		this.oneFMSActive = oneFMSActive;
@@ -394,9 +397,12 @@ public class RepositoryManager{
 				// is used, index becomes 3, which is at least the size, so it wraps to 0.
 				key = keyOfWhiteList.get(index.get());		
 				if (index.incrementAndGet() >= keyOfWhiteList.size())
-					index = new AtomicInteger(0);
+					index.set(0);
 				
 				rpInfo = whiteList.get(key);					
+				// null once the white check has demoted the key after it was read
+				if (rpInfo == null)
+					continue;
 				// Any HTTP response counts as healthy, whatever its status code. Only an
 				// IOException is a failure. A failing repository is not removed here; the loop
 				// moves on to the next key until one answers or the white list is empty.
@@ -416,7 +422,7 @@ public class RepositoryManager{
 			} catch (IndexOutOfBoundsException e) {
 				// caused by index = 0 at another thread
 				LOGGER.error("Fail to get RepositoryInfo at {} caused by {}", index, e);
-				index = new AtomicInteger(0);
+				index.set(0);
 			}
 		}
 	}		
@@ -431,9 +437,12 @@ public class RepositoryManager{
 			try {
 				key = keyOfWhiteList.get(index.get());		
 				if (index.incrementAndGet() >= keyOfWhiteList.size())
-					index = new AtomicInteger(0);
+					index.set(0);
 				
 				rpInfo = whiteList.get(key);					
+				// null once the white check has demoted the key after it was read
+				if (rpInfo == null)
+					continue;
 				try {
 					HttpGet httpGet = new HttpGet(rpInfo.uri.concat(healcheckConfig.getHealUri()));
 					CloseableHttpResponse response = httpClient.execute(httpGet);
@@ -450,7 +459,7 @@ public class RepositoryManager{
 			} catch (IndexOutOfBoundsException e) {
 				// caused by index = 0 at another thread
 				LOGGER.error("Fail to get RepositoryInfo at {} caused by {}", index, e);
-				index = new AtomicInteger(0);
+				index.set(0);
 			}
 		}
 	}		
@@ -469,9 +478,12 @@ public class RepositoryManager{
 			try {
 				key = keyOfWhiteList.get(index.get());		
 				if (index.incrementAndGet() >= keyOfWhiteList.size())
-					index = new AtomicInteger(0);
+					index.set(0);
 				
 				rpInfo = whiteList.get(key);					
+				// null once the white check has demoted the key after it was read
+				if (rpInfo == null)
+					continue;
 				try {
 					HttpGet httpGet = new HttpGet(rpInfo.uri.concat(healcheckConfig.getHealUri()));
 					CloseableHttpResponse response = httpClient.execute(httpGet);
@@ -488,7 +500,7 @@ public class RepositoryManager{
 			} catch (IndexOutOfBoundsException e) {
 				// caused by index = 0 at another thread
 				LOGGER.error("Fail to get RepositoryInfo at {} caused by {}", index, e);
-				index = new AtomicInteger(0);
+				index.set(0);
 			}
 		}
 	}	
@@ -536,20 +548,24 @@ public class RepositoryManager{
 				  .setConnectionRequestTimeout(timeout * 1000)
 				  .setSocketTimeout(timeout * 1000).build();
 		CloseableHttpClient _httpClient = HttpClientBuilder.create().setDefaultRequestConfig(config).setMaxConnTotal(2).build();		
-		for (String uri : _urls) {
-			try {
-				HttpGet httpGet = new HttpGet(uri.concat(_healCfg.getHealUri()));
-				CloseableHttpResponse response = _httpClient.execute(httpGet);
-				response.close();
-				LOGGER.debug(uri.concat(_healCfg.getHealUri())
-						+ " response: "
-						+ response.getStatusLine().getStatusCode());
-				return JcrUtils.getRepository(uri.concat(ACCESS_REPO));
-			} catch (IOException | RepositoryException e) {
-				LOGGER.error("Heal-check is fail, uri: "
-						+ uri
-						.concat(_healCfg.getHealUri()));
+		try {
+			for (String uri : _urls) {
+				try {
+					HttpGet httpGet = new HttpGet(uri.concat(_healCfg.getHealUri()));
+					CloseableHttpResponse response = _httpClient.execute(httpGet);
+					response.close();
+					LOGGER.debug(uri.concat(_healCfg.getHealUri())
+							+ " response: "
+							+ response.getStatusLine().getStatusCode());
+					return JcrUtils.getRepository(uri.concat(ACCESS_REPO));
+				} catch (IOException | RepositoryException e) {
+					LOGGER.error("Heal-check is fail, uri: "
+							+ uri
+							.concat(_healCfg.getHealUri()));
+				}
 			}
+		} finally {
+			HttpClientUtils.closeQuietly(_httpClient);
 		}
 		throw new JCRException("No repository is avaiable");
 	}
@@ -580,6 +596,7 @@ public class RepositoryManager{
 						.concat(_healCfg.getHealUri()));
 			}
 		}
+		HttpClientUtils.closeQuietly(_httpClient);
 		if (repositories.isEmpty())
 			throw new JCRException("No repository is avaiable");
 		return repositories;
@@ -628,6 +645,7 @@ public class RepositoryManager{
 						.concat(_healCfg.getHealUri()));
 			}
 		}
+		HttpClientUtils.closeQuietly(_httpClient);
 		if (wsList.isEmpty())
 			throw new JCRException("No WorkspaceManagerProxy is avaiable");
 		return wsList;
@@ -663,8 +681,9 @@ public class RepositoryManager{
 		String[] schAndFile = path.split("://");
 		String scheme = schAndFile[0];
 		String[] authAndPath = schAndFile[1].split("/");
-		// Accepts at most three path parts, and a third part only if it is exactly "server".
-		if (authAndPath.length > 3 || (authAndPath.length == 3 && !authAndPath[2].equals("server")))
+		// Needs a context, accepts at most three path parts, and a third part only if it is exactly
+		// "server".
+		if (authAndPath.length < 2 || authAndPath.length > 3 || (authAndPath.length == 3 && !authAndPath[2].equals("server")))
 			throw new JCRException(6, " URL is invalid '" + path
 					+ "', it must be [scheme://authority1,authority2/context] or [scheme://authority1,authority2/context/server]");
 		String[] auths = authAndPath[0].split(",");
@@ -674,12 +693,14 @@ public class RepositoryManager{
 			if(!auths[i].isEmpty())
 				uris[i] = scheme.concat("://").concat(auths[i]).concat("/").concat(context);
 		}
-		return uris;
+		// an empty authority, as in "h1,,h2", is skipped
+		return Arrays.stream(uris).filter(uri -> uri != null).toArray(String[]::new);
 	}		
 	public void shutdown() {
 		// Both executors must have been started before this is called.
 		FMSUtils.awaitTerminationAfterShutdown(scheduleBlackCheck);
 		FMSUtils.awaitTerminationAfterShutdown(scheduleWhiteCheck);
+		HttpClientUtils.closeQuietly(httpClient);
 	}
 
 	public class RepositoryInfo {
