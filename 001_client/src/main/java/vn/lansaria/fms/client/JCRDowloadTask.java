@@ -33,7 +33,7 @@ public class JCRDowloadTask implements Callable<JCRFile> {
 				LOGGER.error("Retry/max: {}/{}. Fail to download file with uuid {}, caused by {}", retryCnt, jcrManager.retryDownload, uuid, e.getMessage());
 				// A malformed UUID or a node that does not exist gives up at once, since another
 				// attempt would fail the same way.
-				if (retryCnt > jcrManager.retryDownload || e.getMessage().contains("Invalid UUID:") || e instanceof ItemNotFoundException)
+				if (retryCnt > jcrManager.retryDownload || String.valueOf(e.getMessage()).contains("Invalid UUID:") || e instanceof ItemNotFoundException)
 					throw e;// do not retry
 			}
 		}
@@ -67,7 +67,7 @@ public class JCRDowloadTask implements Callable<JCRFile> {
 		} catch (RepositoryException e) {
 			// Only a malformed identifier is rethrown here; other repository errors get one more
 			// lookup after the sync wait on a fresh session.
-			if (e.getMessage().contains("Invalid UUID:")) {
+			if (String.valueOf(e.getMessage()).contains("Invalid UUID:")) {
 				throw e;
 			} else {
 				LOGGER.warn("==> FAIL to get file with uuid {}, caused by {}, sleep for sync and switch to another session", uuid, e.getMessage());

@@ -54,11 +54,12 @@ public class JCRException extends Exception {
   }
 
   /**
-   * Leaves msg null; only getMessage and getCause carry detail.
+   * getMessage is the cause's own text, and msg carries it with the prefix.
    */
   public JCRException(int code, Throwable cause) {
     super(cause);
     this.code = code;
+    this.msg = diagnostic + ": " + getMessage();
   }
 
   public int getCode() {

@@ -63,18 +63,19 @@ public class JCRUploadTask implements Callable<JCRFile> {
 		Node file = folder.addNode(fileName, "nt:file");
 		// Begin up load to JCR
 		Node content = addContent(file, jcrFile.getStream(), jcrFile.getMimeType());
-		// On a name clash the folder is refreshed and the file re-added under the unprefixed name
-		// from getFilePath.
+		// On a name clash the pending changes are dropped and the file re-added under the
+		// unprefixed name from getFilePath, with the content already read from the stream.
 		try {
 			// commit
 			folder.getSession().save();
 		} catch (ItemExistsException e) {
-			LOGGER.warn("==> FAIL to save file [{}], caused by {}, refresh to load", jcrFileResponse.getFileName(), e.getMessage());
-			folder.refresh(true);
+			LOGGER.warn("==> FAIL to save file [{}], caused by {}, refresh to load", fileName, e.getMessage());
+			InputStream stream = content.getProperty("{http://www.jcp.org/jcr/1.0}data").getBinary().getStream();
+			folder.refresh(false);
 			// retry init
 			file = folder.addNode(jcrFile.getFilePath(), "nt:file");
 			// retry write again
-			content = addContent(file, jcrFile.getStream(), jcrFile.getMimeType());
+			content = addContent(file, stream, jcrFile.getMimeType());
 			// retry commit
 			folder.getSession().save();
 		}
