@@ -33,6 +33,7 @@ import javax.jcr.Repository;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
+import javax.jcr.Value;
 import javax.jcr.Workspace;
 
 import org.apache.jackrabbit.api.JackrabbitSession;
@@ -160,46 +161,49 @@ public class JCRManager implements OneFMSActive {
 			throws LoginException, JCRException, RepositoryException {
 		LOGGER.info("============================= INIT WORKSPACE ===================================");
 		Session session = repoInfo.getRepository().login(rwCredentials, workspaceName);
-		NodeIterator childNodes = session.getRootNode()
-				.getNodes(new StringBuilder(String.valueOf(folderPrefix)).append(repoInfo.getPrefix()).append("*").toString());
-		// Month is zero-based, so this is 11 November 1900. It only serves as a floor that any
-		// real modification date passes.
-		Calendar nodeModifier = new GregorianCalendar(1900, 10, 11);
-		Node nodeToUse = null;
-		String folderName = null;
-		while (childNodes.hasNext()) {
-			Node nd = (Node) childNodes.next();
-			Calendar ndModifier = JcrUtils.getLastModified(nd);
-			LOGGER.info(new StringBuilder("Node: ").append(nd.getName()).append(" ").append(nd.getPath())
-					.append(" modifier at: ").append(ndModifier).toString());
-			if (ndModifier != null && ndModifier.after(nodeModifier)) {
-				nodeToUse = nd;
-				nodeModifier = ndModifier;
+		try {
+			NodeIterator childNodes = session.getRootNode()
+					.getNodes(new StringBuilder(String.valueOf(folderPrefix)).append(repoInfo.getPrefix()).append("*").toString());
+			// Month is zero-based, so this is 11 November 1900. It only serves as a floor that any
+			// real modification date passes.
+			Calendar nodeModifier = new GregorianCalendar(1900, 10, 11);
+			Node nodeToUse = null;
+			String folderName = null;
+			while (childNodes.hasNext()) {
+				Node nd = (Node) childNodes.next();
+				Calendar ndModifier = JcrUtils.getLastModified(nd);
+				LOGGER.info(new StringBuilder("Node: ").append(nd.getName()).append(" ").append(nd.getPath())
+						.append(" modifier at: ").append(ndModifier).toString());
+				if (ndModifier != null && ndModifier.after(nodeModifier)) {
+					nodeToUse = nd;
+					nodeModifier = ndModifier;
+				}
 			}
+			AtomicLong counterFile;
+			if (nodeToUse != null) {
+				folderName = nodeToUse.getName();
+				// Per JCR, getSize() may return -1 when the size is unknown.
+				counterFile = new AtomicLong(nodeToUse.getNodes().getSize());
+			} else {
+				String nodeName = new StringBuilder(String.valueOf(folderPrefix)).append(repoInfo.getPrefix())
+						.append(UUID.randomUUID().toString()).toString();
+				LOGGER.info(new StringBuilder("Add Node with name .... ").append(nodeName).toString());
+				Node wsNode = session.getRootNode();
+				nodeToUse = wsNode.addNode(nodeName, "nt:unstructured");
+				Calendar now = Calendar.getInstance();
+				// This expanded name is jcr:lastModified, the property JcrUtils.getLastModified reads,
+				// so the next initWorkspace can select this folder.
+				nodeToUse.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", now);
+				wsNode.getSession().save();
+				folderName = nodeName;
+				counterFile = new AtomicLong(0);
+			}
+			repoInfo.setCounterFile(counterFile);
+			repoInfo.setFolderName(folderName);
+			return nodeToUse;
+		} finally {
+			session.logout();
 		}
-		AtomicLong counterFile;
-		if (nodeToUse != null) {
-			folderName = nodeToUse.getName();
-			// Per JCR, getSize() may return -1 when the size is unknown.
-			counterFile = new AtomicLong(nodeToUse.getNodes().getSize());
-		} else {
-			String nodeName = new StringBuilder(String.valueOf(folderPrefix)).append(repoInfo.getPrefix())
-					.append(UUID.randomUUID().toString()).toString();
-			LOGGER.info(new StringBuilder("Add Node with name .... ").append(nodeName).toString());
-			Node wsNode = session.getRootNode();
-			nodeToUse = wsNode.addNode(nodeName, "nt:unstructured");
-			Calendar now = Calendar.getInstance();
-			// This expanded name is jcr:lastModified, the property JcrUtils.getLastModified reads,
-			// so the next initWorkspace can select this folder.
-			nodeToUse.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", now);
-			wsNode.getSession().save();
-			folderName = nodeName;
-			counterFile = new AtomicLong(1);
-		}
-		repoInfo.setCounterFile(counterFile);
-		repoInfo.setFolderName(folderName);
-		session.logout();
-		return nodeToUse;
 	}
 
 	/**
@@ -242,8 +246,12 @@ public class JCRManager implements OneFMSActive {
 			}
 			SimpleCredentials admin = new SimpleCredentials("admin", adminPsw.toCharArray());
 			Session ssss = repository.login(admin);
-			Workspace ws = ssss.getWorkspace();
-			ws.createWorkspace(workspaceName);
+			try {
+				Workspace ws = ssss.getWorkspace();
+				ws.createWorkspace(workspaceName);
+			} finally {
+				ssss.logout();
+			}
 			return true;
 		} catch (RepositoryException e) {
 			LOGGER.error("Error when create workspace, caused by: {}", e.getMessage());
@@ -267,8 +275,12 @@ public class JCRManager implements OneFMSActive {
 			}
 			SimpleCredentials admin = new SimpleCredentials("admin", adminPsw.toCharArray());
 			Session ssss = repository.login(admin);
-			Workspace ws = ssss.getWorkspace();
-			ws.createWorkspace(workspaceName);
+			try {
+				Workspace ws = ssss.getWorkspace();
+				ws.createWorkspace(workspaceName);
+			} finally {
+				ssss.logout();
+			}
 			return true;
 		} catch (RepositoryException e) {
 			LOGGER.error("Error when create workspace, caused by ", e);
@@ -295,8 +307,12 @@ public class JCRManager implements OneFMSActive {
 			}
 			SimpleCredentials admin = new SimpleCredentials("admin", adminPsw.toCharArray());
 			Session ssss = repository.login(admin);
-			Workspace ws = ssss.getWorkspace();
-			ws.deleteWorkspace(workspaceName);
+			try {
+				Workspace ws = ssss.getWorkspace();
+				ws.deleteWorkspace(workspaceName);
+			} finally {
+				ssss.logout();
+			}
 			return true;
 		} catch (RepositoryException e) {
 			LOGGER.error("Error when delete workspace, caused by: {}", e.getMessage());
@@ -543,6 +559,8 @@ public class JCRManager implements OneFMSActive {
 		} catch (RepositoryException e) {
 			LOGGER.warn("==> FAIL to get file with uuid {}, refresh to load, caused by ", uuid, e);
 			throw e;
+		} finally {
+			session.logout();
 		}
 	}
 
@@ -619,8 +637,13 @@ public class JCRManager implements OneFMSActive {
 				Property prop = props.next();
 
 				// jcr:data holds the binary content and is kept out of the log.
-				if (!prop.getName().equals("jcr:data"))
-					LOGGER.info(new StringBuilder(String.valueOf(prop.getName())).append(": ").append(prop.getValue().getString()).toString());
+				// A multi-valued property, such as jcr:mixinTypes, is logged value by value.
+				if (!prop.getName().equals("jcr:data")) {
+					StringBuilder line = new StringBuilder(String.valueOf(prop.getName())).append(":");
+					for (Value value : prop.isMultiple() ? prop.getValues() : new Value[] { prop.getValue() })
+						line.append(" ").append(value.getString());
+					LOGGER.info(line.toString());
+				}
 			}
 			return node;
 		} catch (IllegalStateException | RepositoryException e) {
@@ -640,14 +663,15 @@ public class JCRManager implements OneFMSActive {
 	}
 
 	/**
-	 * Reuses the cached entry only while its URI passes the health check. Otherwise it takes a
-	 * white repository and tries getNodeUse a second time if the first throws
-	 * PathNotFoundException.
+	 * Reuses the cached entry only while its repository is white-listed and its URI passes the
+	 * health check. Otherwise it takes a white repository and tries getNodeUse a second time if
+	 * the first throws PathNotFoundException.
 	 */
 	private NodeUseInfo getNodeUseInfo(String tName) throws JCRException, PathNotFoundException, LoginException,
 			NoSuchWorkspaceException, RepositoryException {
 		NodeUseInfo response = nodeUseList.get(tName);
-		if (response != null && repositoryManager.healcheck(response.uri))
+		if (response != null && repositoryManager.getWhiteRepositoryInfo(response.keyOfRepoInfo) != null
+				&& repositoryManager.healcheck(response.uri))
 			return response;
 		Integer index = repositoryManager.getKeyWhiteRepositoryInfo();
 		RepositoryInfo info = repositoryManager.getWhiteRepositoryInfo(index);

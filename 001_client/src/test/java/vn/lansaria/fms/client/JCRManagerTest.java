@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static vn.lansaria.fms.client.StandIn.PORT_A;
 import static vn.lansaria.fms.client.StandIn.PORT_B;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,7 @@ import javax.jcr.Node;
 import javax.jcr.NodeIterator;
 import javax.jcr.Session;
 
+import org.apache.jackrabbit.commons.JcrUtils;
 import org.junit.After;
 import org.junit.Test;
 
@@ -92,13 +94,29 @@ public class JCRManagerTest {
 		List<String> folders = new ArrayList<>();
 		for (int i = 0; i < 5; i++)
 			folders.add(manager.uploadJCR(StandIn.file("f" + i + ".txt", "x")).getFolderName());
-		// a new folder's count starts at 1, so the first one takes a single file
-		assertEquals(folders.get(1), folders.get(2));
-		assertEquals(folders.get(3), folders.get(4));
+		assertEquals(folders.get(0), folders.get(1));
+		assertEquals(folders.get(2), folders.get(3));
 		assertEquals(3, new HashSet<>(folders).size());
 		Session admin = StandIn.admin("default");
 		for (String folder : folders)
 			assertTrue(admin.getNode("/" + folder).getNodes().getSize() <= 2);
+	}
+
+	@Test
+	public void uploadOnANameTakenMeanwhileKeepsItsContentUnderThePlainName() throws Exception {
+		Session admin = StandIn.admin("default");
+		Node folder = admin.getRootNode().addNode("clash_localhost_webdav", "nt:folder");
+		folder.addMixin("mix:lastModified");
+		admin.save();
+		JCRManager manager = JCRManager.getInstance(StandIn.config(StandIn.url(PORT_A), "clash_", 1, 10), StandIn.checks());
+		manager.uploadJCR(StandIn.file("a.txt", "a"));
+		// another client saves the name that this upload is about to use
+		JcrUtils.putFile(folder, "1_b.txt", "text/plain", new ByteArrayInputStream("theirs".getBytes()));
+		admin.save();
+
+		JCRFile stored = manager.uploadJCR(StandIn.file("b.txt", "mine"));
+		assertEquals(StandIn.webdav(PORT_A) + "/clash_localhost_webdav/b.txt", stored.getFilePath());
+		assertEquals("mine", text(manager.downloadJCR(stored.getUuid()).getStream()));
 	}
 
 	@Test
@@ -134,11 +152,13 @@ public class JCRManagerTest {
 	}
 
 	@Test
-	public void deleteRemovesTheFileByItsPath() throws Exception {
-		JCRManager manager = manager("delete_", 1, 10);
+	public void deleteRemovesTheFileByItsPathAndLogsItsSessionOut() throws Exception {
+		JCRManager manager = JCRManager.getInstance(StandIn.config(StandIn.url(PORT_A), "delete_", 1, 10), StandIn.checks());
 		JCRFile stored = manager.uploadJCR(StandIn.file("gone.txt", "bye"));
 		String path = "/" + stored.getFolderName() + "/" + stored.getFileName();
+		int open = StandIn.openSessions(manager.getSession());
 		assertTrue(manager.deleteJCR(path));
+		assertEquals(open, StandIn.openSessions(manager.getSession()));
 		assertFalse(StandIn.admin("default").nodeExists(path));
 		assertEquals(JCRException.DOWNLOAD_FILE_ERROR,
 				assertThrows(JCRException.class, () -> manager.downloadJCR(stored.getUuid())).getCode());
@@ -150,6 +170,11 @@ public class JCRManagerTest {
 		JCRFile stored = manager.uploadJCR(StandIn.file("read.txt", "read me"));
 		Node node = manager.getJCRFile("/" + stored.getFolderName() + "/" + stored.getFileName() + "/jcr:content");
 		assertEquals(stored.getUuid(), node.getIdentifier());
+		// a mixin makes jcr:mixinTypes, a multi-valued property
+		Session admin = StandIn.admin("default");
+		admin.getNode(node.getParent().getPath()).addMixin("mix:title");
+		admin.save();
+		assertEquals(node.getParent().getPath(), manager.getJCRFile(node.getParent().getPath()).getPath());
 		JCRException e = assertThrows(JCRException.class, () -> manager.getJCRFile("/no/such/file"));
 		assertEquals(JCRException.UPLOAD_FILE_ERROR, e.getCode());
 	}

@@ -65,6 +65,11 @@ public class RepositoryManagerTest {
 	}
 
 	@Test
+	public void aThreadOnANodeThatLeftTheWhiteListMovesOnThoughTheNodeAnswersAgain() throws Exception {
+		StandIn.uploadAfterTheNodeUsedLeftTheWhiteListAndAnswersAgain();
+	}
+
+	@Test
 	public void lookupsWithoutManagerAnswerLiveNodesOnly() throws Exception {
 		String url = StandIn.url(StandIn.freePort(), PORT_A);
 		RepositoryManager.getRepository(url).login(new SimpleCredentials("admin", "admin".toCharArray())).logout();

@@ -1,22 +1,30 @@
 package vn.lansaria.fms.client;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
+import javax.jcr.Repository;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
+
+import org.apache.jackrabbit.jcr2spi.config.RepositoryConfig;
+import org.apache.jackrabbit.spi2dav.RepositoryServiceImpl;
 
 import vn.lansaria.fms.client.loadbalancing.HealcheckConfig;
 import vn.lansaria.fms.stub.StubServer;
@@ -126,6 +134,46 @@ public class StandIn {
 		for (int i = 0; i < 2; i++)
 			uris.add(manager.getNodeToUpload("pick-" + UUID.randomUUID()).getUri());
 		return uris;
+	}
+
+	/**
+	 * How many sessions are open on the client side through the repository of this session, once
+	 * it is logged out.
+	 */
+	public static int openSessions(Session session) throws Exception {
+		Repository repository = session.getRepository();
+		session.logout();
+		Field config = repository.getClass().getDeclaredField("config");
+		config.setAccessible(true);
+		Object service = ((RepositoryConfig) config.get(repository)).getRepositoryService();
+		Field clients = RepositoryServiceImpl.class.getDeclaredField("clients");
+		clients.setAccessible(true);
+		return ((Map<?, ?>) clients.get(service)).size();
+	}
+
+	/**
+	 * Uploads, stops the node used until the white check moves it to the black list, starts it
+	 * again and uploads once more: the pool thread that was on that node moves to the other one.
+	 */
+	public static void uploadAfterTheNodeUsedLeftTheWhiteListAndAnswersAgain() throws Exception {
+		int a = start();
+		int b = start();
+		// no black check within the test, so the node stays on the black list once it is back
+		JCRManager manager = JCRManager.getInstance(config(url(a, b), "left_", 1, 100),
+				new HealcheckConfig(2, 1, 1, 60, 1, "/"));
+		try {
+			JCRFile first = manager.uploadJCR(file("first.txt", "1"));
+			int used = first.getFilePath().startsWith(webdav(a)) ? a : b;
+			SERVER.stop(used);
+			Thread.sleep(2500);
+			SERVER.start(used);
+			JCRFile second = manager.uploadJCR(file("second.txt", "2"));
+			assertTrue(second.getFilePath().startsWith(webdav(used == a ? b : a)));
+		} finally {
+			manager.destroy();
+			SERVER.stop(a);
+			SERVER.stop(b);
+		}
 	}
 
 	/** Waits up to ten seconds for the condition; a condition that throws is not met yet. */

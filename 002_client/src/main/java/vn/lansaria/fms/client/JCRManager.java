@@ -35,6 +35,7 @@ import javax.jcr.Repository;
 import javax.jcr.RepositoryException;
 import javax.jcr.Session;
 import javax.jcr.SimpleCredentials;
+import javax.jcr.Value;
 import javax.jcr.Workspace;
 
 import org.apache.jackrabbit.api.JackrabbitSession;
@@ -164,8 +165,9 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 	}
 
 	private Node initWorkspace(RepositoryManager.RepositoryInfo repoInfo) throws LoginException, JCRException, RepositoryException {
-			LOGGER.info("============================= INIT WORKSPACE ===================================");
-			Session session = repoInfo.getRepository().login(rwCredentials, workspaceName);
+		LOGGER.info("============================= INIT WORKSPACE ===================================");
+		Session session = repoInfo.getRepository().login(rwCredentials, workspaceName);
+		try {
 			NodeIterator childNodes = session.getRootNode().getNodes(folderPrefix + repoInfo.getPrefix() + "*");
 			// Month is zero-based, so this is 11 November 1900. Any real lastModified beats it.
 			// Folders without lastModified are never chosen.
@@ -186,7 +188,7 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 			if (nodeToUse != null) {
 				folderName = nodeToUse.getName();
 				// An existing folder resumes with its current child count. A new folder starts at
-				// 1.
+				// 0.
 				counterFile = new AtomicLong(nodeToUse.getNodes().getSize());
 			} else {
 				String nodeName = folderPrefix + repoInfo.getPrefix()+ UUID.randomUUID().toString();
@@ -199,15 +201,17 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 				nodeToUse.setProperty("{http://www.jcp.org/jcr/1.0}lastModified", now);
 				wsNode.getSession().save();
 				folderName = nodeName;
-				counterFile = new AtomicLong(1);
+				counterFile = new AtomicLong(0);
 			}
 
 			repoInfo.setCounterFile(counterFile);
 			repoInfo.setFolderName(folderName);
-			session.logout();
 
 			return nodeToUse;
+		} finally {
+			session.logout();
 		}
+	}
 		
 		
 		
@@ -253,8 +257,12 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 			
 			SimpleCredentials admin = new SimpleCredentials("admin", adminPsw.toCharArray());
 	        Session ssss = repository.login(admin);
-	        Workspace ws = ssss.getWorkspace();
-	        ws.createWorkspace(workspaceName);
+			try {
+				Workspace ws = ssss.getWorkspace();
+				ws.createWorkspace(workspaceName);
+			} finally {
+				ssss.logout();
+			}
 	        return true;
 		} catch (RepositoryException e) {
 			LOGGER.error("Error when create workspace, caused by: {}", e.getMessage());
@@ -273,8 +281,12 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 			
 			SimpleCredentials admin = new SimpleCredentials("admin", adminPsw.toCharArray());
 	        Session ssss = repository.login(admin);
-	        Workspace ws = ssss.getWorkspace();
-	        ws.createWorkspace(workspaceName);
+			try {
+				Workspace ws = ssss.getWorkspace();
+				ws.createWorkspace(workspaceName);
+			} finally {
+				ssss.logout();
+			}
 	        return true;
 		} catch (RepositoryException e) {
 			LOGGER.error("Error when create workspace, caused by ", e);
@@ -296,8 +308,12 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 			
 			SimpleCredentials admin = new SimpleCredentials("admin", adminPsw.toCharArray());
 	        Session ssss = repository.login(admin);
-	        Workspace ws = ssss.getWorkspace();
-	        ws.deleteWorkspace(workspaceName);
+			try {
+				Workspace ws = ssss.getWorkspace();
+				ws.deleteWorkspace(workspaceName);
+			} finally {
+				ssss.logout();
+			}
 	        return true;
 		} catch (RepositoryException e) {
 			LOGGER.error("Error when delete workspace, caused by: {}", e.getMessage());
@@ -540,6 +556,8 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 		} catch (RepositoryException e) {
 			LOGGER.warn("==> FAIL to get file with uuid {}, refresh to load, caused by ", uuid, e);
 			throw e;
+		} finally {
+			session.logout();
 		}
 	}
 	
@@ -632,8 +650,13 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 			while (props.hasNext()) {
 				Property prop = props.next();
 				// jcr:data is skipped because it holds the binary content.
-				if (!prop.getName().equals("jcr:data"))
-					LOGGER.info(prop.getName() + ": " + prop.getValue().getString());
+				// A multi-valued property, such as jcr:mixinTypes, is logged value by value.
+				if (!prop.getName().equals("jcr:data")) {
+					String line = prop.getName() + ":";
+					for (Value value : prop.isMultiple() ? prop.getValues() : new Value[] { prop.getValue() })
+						line += " " + value.getString();
+					LOGGER.info(line);
+				}
 			}
 			
 			return node;
@@ -651,9 +674,11 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 	
 	private NodeUseInfo getNodeUseInfo(String tName) throws JCRException, PathNotFoundException, LoginException, NoSuchWorkspaceException, RepositoryException {
 		NodeUseInfo response = nodeUseList.get(tName);
-		// A cached entry is reused only while its uri passes healcheck. Otherwise a white-listed
-		// repository is chosen and the cache entry is overwritten.
-		if (response != null && repositoryManager.healcheck(response.uri)) {
+		// A cached entry is reused only while its repository is white-listed and its uri passes
+		// healcheck. Otherwise a white-listed repository is chosen and the cache entry is
+		// overwritten.
+		if (response != null && repositoryManager.getWhiteRepositoryInfo(response.keyOfRepoInfo) != null
+				&& repositoryManager.healcheck(response.uri)) {
 			return response;
 		} 
 		

@@ -32,7 +32,7 @@ public class JCRManager002Test {
 
 	@Test
 	public void uploadDownloadByPathWithSpaceAndDeleteByUuid() throws Exception {
-		JCRManager manager = manager(URL, "whole_");
+		JCRManager manager = manager(StandIn.url(PORT_A), "whole_");
 		JCRFile stored = manager.uploadJCR(StandIn.file("my file.txt", "spaced"));
 		assertEquals("1_my file.txt", stored.getFileName());
 		assertEquals("spaced", new String(manager.downloadJCR(stored.getUuid()).getStream().readAllBytes()));
@@ -40,7 +40,9 @@ public class JCRManager002Test {
 			assertEquals("spaced", new String(in.readAllBytes()));
 		}
 
+		int open = StandIn.openSessions(manager.getSession());
 		assertTrue(manager.deleteJCR(stored.getUuid()));
+		assertEquals(open, StandIn.openSessions(manager.getSession()));
 		assertFalse(StandIn.admin("default").nodeExists("/" + stored.getFolderName() + "/" + stored.getFileName()));
 		assertEquals(JCRException.DOWNLOAD_FILE_ERROR,
 				assertThrows(JCRException.class, () -> manager.downloadJCR(stored.getUuid())).getCode());
@@ -79,5 +81,10 @@ public class JCRManager002Test {
 			StandIn.SERVER.stop(a);
 			StandIn.SERVER.stop(b);
 		}
+	}
+
+	@Test
+	public void aThreadOnANodeThatLeftTheWhiteListMovesOnThoughTheNodeAnswersAgain() throws Exception {
+		StandIn.uploadAfterTheNodeUsedLeftTheWhiteListAndAnswersAgain();
 	}
 }
