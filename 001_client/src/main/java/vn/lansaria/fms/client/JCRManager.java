@@ -245,12 +245,12 @@ public class JCRManager implements OneFMSActive {
 				throw new JCRException("No repository is avaiable");
 			}
 			SimpleCredentials admin = new SimpleCredentials("admin", adminPsw.toCharArray());
-			Session ssss = repository.login(admin);
+			Session session = repository.login(admin);
 			try {
-				Workspace ws = ssss.getWorkspace();
+				Workspace ws = session.getWorkspace();
 				ws.createWorkspace(workspaceName);
 			} finally {
-				ssss.logout();
+				session.logout();
 			}
 			return true;
 		} catch (RepositoryException e) {
@@ -274,12 +274,12 @@ public class JCRManager implements OneFMSActive {
 				throw new JCRException("No repository is avaiable");
 			}
 			SimpleCredentials admin = new SimpleCredentials("admin", adminPsw.toCharArray());
-			Session ssss = repository.login(admin);
+			Session session = repository.login(admin);
 			try {
-				Workspace ws = ssss.getWorkspace();
+				Workspace ws = session.getWorkspace();
 				ws.createWorkspace(workspaceName);
 			} finally {
-				ssss.logout();
+				session.logout();
 			}
 			return true;
 		} catch (RepositoryException e) {
@@ -306,12 +306,12 @@ public class JCRManager implements OneFMSActive {
 				throw new JCRException("No repository is avaiable");
 			}
 			SimpleCredentials admin = new SimpleCredentials("admin", adminPsw.toCharArray());
-			Session ssss = repository.login(admin);
+			Session session = repository.login(admin);
 			try {
-				Workspace ws = ssss.getWorkspace();
+				Workspace ws = session.getWorkspace();
 				ws.deleteWorkspace(workspaceName);
 			} finally {
-				ssss.logout();
+				session.logout();
 			}
 			return true;
 		} catch (RepositoryException e) {

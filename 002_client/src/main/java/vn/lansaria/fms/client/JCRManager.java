@@ -256,12 +256,12 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 			}
 			
 			SimpleCredentials admin = new SimpleCredentials("admin", adminPsw.toCharArray());
-	        Session ssss = repository.login(admin);
+	        Session session = repository.login(admin);
 			try {
-				Workspace ws = ssss.getWorkspace();
+				Workspace ws = session.getWorkspace();
 				ws.createWorkspace(workspaceName);
 			} finally {
-				ssss.logout();
+				session.logout();
 			}
 	        return true;
 		} catch (RepositoryException e) {
@@ -280,12 +280,12 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 			}
 			
 			SimpleCredentials admin = new SimpleCredentials("admin", adminPsw.toCharArray());
-	        Session ssss = repository.login(admin);
+	        Session session = repository.login(admin);
 			try {
-				Workspace ws = ssss.getWorkspace();
+				Workspace ws = session.getWorkspace();
 				ws.createWorkspace(workspaceName);
 			} finally {
-				ssss.logout();
+				session.logout();
 			}
 	        return true;
 		} catch (RepositoryException e) {
@@ -307,12 +307,12 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 			}
 			
 			SimpleCredentials admin = new SimpleCredentials("admin", adminPsw.toCharArray());
-	        Session ssss = repository.login(admin);
+	        Session session = repository.login(admin);
 			try {
-				Workspace ws = ssss.getWorkspace();
+				Workspace ws = session.getWorkspace();
 				ws.deleteWorkspace(workspaceName);
 			} finally {
-				ssss.logout();
+				session.logout();
 			}
 	        return true;
 		} catch (RepositoryException e) {
