@@ -256,7 +256,7 @@ public class JCRManager implements OneFMSActive {
 		} catch (RepositoryException e) {
 			LOGGER.error("Error when create workspace, caused by: {}", e.getMessage());
 			throw new JCRException(
-					4,
+					JCRException.CREATE_WORKSPACE_ERROR,
 					new StringBuilder(" An error occurs when crate workspace, caused by ")
 							.append(e.getClass().getName()).append(": ").append(e.getMessage()).toString(),
 					e);
@@ -285,7 +285,7 @@ public class JCRManager implements OneFMSActive {
 		} catch (RepositoryException e) {
 			LOGGER.error("Error when create workspace, caused by ", e);
 			throw new JCRException(
-					4,
+					JCRException.CREATE_WORKSPACE_ERROR,
 					new StringBuilder(" An error occurs when crate workspace, caused by ")
 							.append(e.getClass().getName()).append(": ").append(e.getMessage()).toString(),
 					e);
@@ -317,7 +317,7 @@ public class JCRManager implements OneFMSActive {
 		} catch (RepositoryException e) {
 			LOGGER.error("Error when delete workspace, caused by: {}", e.getMessage());
 			throw new JCRException(
-					6,
+					JCRException.DELETE_WORKSPACE_ERROR,
 					new StringBuilder(" An error occurs when delete workspace, caused by ")
 							.append(e.getClass().getName()).append(": ").append(e.getMessage()).toString(),
 					e);
@@ -373,7 +373,7 @@ public class JCRManager implements OneFMSActive {
 			return false;
 		} else if (response.getResponseCode() == HTTP_OK)
 			return true;
-		throw new JCRException(5,
+		throw new JCRException(JCRException.CHANGE_PSW_ERROR,
 				new StringBuilder(" Error when change password-admin, caused by: ").append(response.getResponseMsg()).toString());
 	}
 
@@ -398,7 +398,7 @@ public class JCRManager implements OneFMSActive {
 			return false;
 		} else if (response.getResponseCode() == HTTP_OK)
 			return true;
-		throw new JCRException(5,
+		throw new JCRException(JCRException.CHANGE_PSW_ERROR,
 				new StringBuilder(" Error when change password-admin, caused by: ").append(response.getResponseMsg()).toString());
 	}
 
@@ -424,7 +424,7 @@ public class JCRManager implements OneFMSActive {
 			return false;
 		} else if (response.getResponseCode() == HTTP_OK)
 			return true;
-		throw new JCRException(5,
+		throw new JCRException(JCRException.CHANGE_PSW_ERROR,
 				new StringBuilder(" Error when change password, caused by: ").append(response.getResponseMsg()).toString());
 	}
 
@@ -580,7 +580,7 @@ public class JCRManager implements OneFMSActive {
 			return response;
 		} catch (InterruptedException | ExecutionException | TimeoutException e) {
 			LOGGER.error("Fail to download file, caused by ", e);
-			throw new JCRException(3, e.getMessage(), e);
+			throw new JCRException(JCRException.DOWNLOAD_FILE_ERROR, e.getMessage(), e);
 		}
 	}
 
@@ -601,7 +601,7 @@ public class JCRManager implements OneFMSActive {
 			return content;
 		} catch (IOException e) {
 			LOGGER.error("Fail to download file, caused by ", e);
-			throw new JCRException(3, e.getMessage(), e);
+			throw new JCRException(JCRException.DOWNLOAD_FILE_ERROR, e.getMessage(), e);
 		}
 	}
 
@@ -623,7 +623,7 @@ public class JCRManager implements OneFMSActive {
 			if (upload != null) {
 				upload.cancel(true);
 			}
-			throw new JCRException(2, e);
+			throw new JCRException(JCRException.UPLOAD_FILE_ERROR, e);
 		}
 	}
 
@@ -648,7 +648,7 @@ public class JCRManager implements OneFMSActive {
 			return node;
 		} catch (IllegalStateException | RepositoryException e) {
 			LOGGER.error("Fail to upload file, caused by ", e);
-			throw new JCRException(2, e);
+			throw new JCRException(JCRException.UPLOAD_FILE_ERROR, e);
 		}
 	}
 

@@ -266,7 +266,7 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 	        return true;
 		} catch (RepositoryException e) {
 			LOGGER.error("Error when create workspace, caused by: {}", e.getMessage());
-			throw new JCRException(4, " An error occurs when crate workspace, caused by " + e.getClass().getName() 
+			throw new JCRException(JCRException.CREATE_WORKSPACE_ERROR, " An error occurs when crate workspace, caused by " + e.getClass().getName() 
 					+ ": " + e.getMessage(), e);
 		}		
 	}
@@ -290,7 +290,7 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 	        return true;
 		} catch (RepositoryException e) {
 			LOGGER.error("Error when create workspace, caused by ", e);
-			throw new JCRException(4, " An error occurs when crate workspace, caused by " + e.getClass().getName() 
+			throw new JCRException(JCRException.CREATE_WORKSPACE_ERROR, " An error occurs when crate workspace, caused by " + e.getClass().getName() 
 					+ ": " + e.getMessage(), e);
 		}		
 	}
@@ -317,7 +317,7 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 	        return true;
 		} catch (RepositoryException e) {
 			LOGGER.error("Error when delete workspace, caused by: {}", e.getMessage());
-			throw new JCRException(6, " An error occurs when delete workspace, caused by " + e.getClass().getName() 
+			throw new JCRException(JCRException.DELETE_WORKSPACE_ERROR, " An error occurs when delete workspace, caused by " + e.getClass().getName() 
 					+ ": " + e.getMessage(), e);
 		}		
 	}
@@ -371,7 +371,7 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 		if (response.getResponseCode() == HTTP_OK) {
 			return true;
 		}
-		throw new JCRException(5, " Error when change password-admin, caused by: " + response.getResponseMsg());
+		throw new JCRException(JCRException.CHANGE_PSW_ERROR, " Error when change password-admin, caused by: " + response.getResponseMsg());
 	}
 	
 	public static boolean changePasswordAdmin(String urls, String oldPsw, String newPsw) throws JCRException {
@@ -397,7 +397,7 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 		if (response.getResponseCode() == HTTP_OK) {
 			return true;
 		}
-		throw new JCRException(5, " Error when change password-admin, caused by: " + response.getResponseMsg());
+		throw new JCRException(JCRException.CHANGE_PSW_ERROR, " Error when change password-admin, caused by: " + response.getResponseMsg());
 	}
 
 
@@ -425,7 +425,7 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 		if (response.getResponseCode() == HTTP_OK) {
 			return true;
 		}
-		throw new JCRException(5, " Error when change password, caused by: " + response.getResponseMsg());
+		throw new JCRException(JCRException.CHANGE_PSW_ERROR, " Error when change password, caused by: " + response.getResponseMsg());
 	}
 
 	public boolean addAcceptedIPForUser(String workspace, String loginId, String loginPsw, String userId, String[] acceptedIps) throws JCRException, MalformedURLException {
@@ -576,7 +576,7 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 			
 		} catch (InterruptedException | ExecutionException | TimeoutException e) {
 			LOGGER.error("Fail to download file, caused by ", e);
-			throw new JCRException(3, e.getMessage(), e);
+			throw new JCRException(JCRException.DOWNLOAD_FILE_ERROR, e.getMessage(), e);
 		}		
 	}
 	
@@ -613,7 +613,7 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 			return content;
 		} catch (IOException  e) {
 			LOGGER.error("Fail to download file, caused by ", e);
-			throw new JCRException(3, e.getMessage(), e);
+			throw new JCRException(JCRException.DOWNLOAD_FILE_ERROR, e.getMessage(), e);
 		}		
 	}
 	
@@ -634,9 +634,9 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 			if (upload != null)
 				upload.cancel(true);
 			if (th != null) {
-				throw new JCRException(2, th);
+				throw new JCRException(JCRException.UPLOAD_FILE_ERROR, th);
 			}
-			throw new JCRException(2, e);
+			throw new JCRException(JCRException.UPLOAD_FILE_ERROR, e);
 		}
 	}
 
@@ -662,7 +662,7 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 			return node;
 		} catch (IllegalStateException | RepositoryException e) {
 			LOGGER.error("Fail to upload file, caused by ", e);
-			throw new JCRException(2, e);
+			throw new JCRException(JCRException.UPLOAD_FILE_ERROR, e);
 		}	
 	}
 

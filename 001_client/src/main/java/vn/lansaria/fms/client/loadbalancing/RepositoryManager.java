@@ -700,13 +700,13 @@ public class RepositoryManager {
 	
 	private static String[] getUris(String path) throws JCRException
 	{
-		if(path == null) throw new JCRException(6, "Path is null");
+		if(path == null) throw new JCRException(JCRException.URL_INVALID, "Path is null");
 		String[] schAndFile = path.split("://");
 		String scheme = schAndFile[0];
 		String[] authAndPath = schAndFile[1].split("/");
 		// Without a context, with more than three path pieces, or with a third piece other than
 		// "server", the url is rejected before any authority is read.
-		if(authAndPath.length < 2 || authAndPath.length > 3 || (authAndPath.length == 3 && !authAndPath[2].equals("server"))) throw new JCRException(6, " URL is invalid '"+ path + "', it must be [scheme://authority1,authority2/context] or [scheme://authority1,authority2/context/server]");
+		if(authAndPath.length < 2 || authAndPath.length > 3 || (authAndPath.length == 3 && !authAndPath[2].equals("server"))) throw new JCRException(JCRException.URL_INVALID, " URL is invalid '"+ path + "', it must be [scheme://authority1,authority2/context] or [scheme://authority1,authority2/context/server]");
 		String[] auths = authAndPath[0].split(",");
 		String context = authAndPath[1];
 		String[] uris = new String[auths.length];				

@@ -677,14 +677,14 @@ public class RepositoryManager{
 	 */
 	private static String[] getUris(String path) throws JCRException{
 		if (path == null)
-			throw new JCRException(6, "Path is null");
+			throw new JCRException(JCRException.URL_INVALID, "Path is null");
 		String[] schAndFile = path.split("://");
 		String scheme = schAndFile[0];
 		String[] authAndPath = schAndFile[1].split("/");
 		// Needs a context, accepts at most three path parts, and a third part only if it is exactly
 		// "server".
 		if (authAndPath.length < 2 || authAndPath.length > 3 || (authAndPath.length == 3 && !authAndPath[2].equals("server")))
-			throw new JCRException(6, " URL is invalid '" + path
+			throw new JCRException(JCRException.URL_INVALID, " URL is invalid '" + path
 					+ "', it must be [scheme://authority1,authority2/context] or [scheme://authority1,authority2/context/server]");
 		String[] auths = authAndPath[0].split(",");
 		String context = authAndPath[1];
