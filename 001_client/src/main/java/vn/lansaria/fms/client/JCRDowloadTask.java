@@ -40,9 +40,6 @@ public class JCRDowloadTask implements Callable<JCRFile> {
 	}
 
 	public JCRFile downloadJCR() throws Exception {
-		Thread thread = Thread.currentThread();
-		@SuppressWarnings("unused")
-		String tName = thread.getName();
 		JCRFile file = new JCRFile();
 
 		Session session = jcrManager.getSession();

@@ -126,7 +126,7 @@ public class JCRManager implements OneFMSActive {
 		maxFileInFolder = jcrConfig.getMaxFileInFolder();
 		workspaceName = jcrConfig.getWorkSpaceName();
 		timeoutUpload = jcrConfig.getTimeoutUpload();
-		retryUpload = jcrConfig.getRetryUpload();;
+		retryUpload = jcrConfig.getRetryUpload();
 		timeoutDownload = jcrConfig.getTimeoutDownload();
 		retryDownload = jcrConfig.getRetryDownload();
 		timeoutSync = jcrConfig.getTimeoutSync();
@@ -143,7 +143,7 @@ public class JCRManager implements OneFMSActive {
 				t.setName(tName);
 				return t;
 			}
-		}) {};
+		});
 
 		repositoryManager = new RepositoryManager(jcrConfig.getHost(), healcheckConfig, this);
 		repositoryManager.init();
@@ -597,8 +597,7 @@ public class JCRManager implements OneFMSActive {
 
 			HttpURLConnection uc = (HttpURLConnection) url.openConnection();
 			uc.setRequestProperty("Authorization", new StringBuilder("Basic ").append(encoding).toString());
-			InputStream content = uc.getInputStream();
-			return content;
+			return uc.getInputStream();
 		} catch (IOException e) {
 			LOGGER.error("Fail to download file, caused by ", e);
 			throw new JCRException(JCRException.DOWNLOAD_FILE_ERROR, e.getMessage(), e);

@@ -50,8 +50,7 @@ public class JCRUploadTask implements Callable<JCRFile> {
 	}
 
 	public JCRFile uploadJCR() throws Exception {
-		Thread thread = Thread.currentThread();
-		String tName = thread.getName();
+		String tName = Thread.currentThread().getName();
 		// The thread name needs at least three dash-separated parts or the split below throws.
 		// "pool-1-thread-3" gives the prefix "thread", so "a.pdf" is stored as "thread_a.pdf".
 		JCRManager.NodeUseInfo nodeUseInfo = jcrManager.getNodeToUpload(tName);

@@ -583,14 +583,13 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 	public static InputStream downloadFileWithFullPath(String filePath, String user, String psw) throws JCRException  {
 		try {
 
-			String tmpFile = filePath;
-			int lastSpash = tmpFile.lastIndexOf('/');
+			int lastSlash = filePath.lastIndexOf('/');
 			
 			// filePath must contain '/'. Only the last segment is encoded, and the '+' that
 			// URLEncoder produces for spaces is turned into %20 for use in a path. For example,
 			// ".../f/my file.pdf" becomes ".../f/my%20file.pdf".
-			String sUrl = tmpFile.substring(0, lastSpash) + 
-					"/" + URLEncoder.encode(tmpFile.substring(lastSpash+ 1), StandardCharsets.UTF_8.toString())
+			String sUrl = filePath.substring(0, lastSlash) + 
+					"/" + URLEncoder.encode(filePath.substring(lastSlash+ 1), StandardCharsets.UTF_8.toString())
 					.replace("+", "%20");
 		
 			URL url = new URL(sUrl);
@@ -609,8 +608,7 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 
 			// For HTTP error statuses this throws IOException, which is wrapped as code 3. The
 			// caller owns the returned stream and must close it.
-			InputStream content = uc.getInputStream();
-			return content;
+			return uc.getInputStream();
 		} catch (IOException  e) {
 			LOGGER.error("Fail to download file, caused by ", e);
 			throw new JCRException(JCRException.DOWNLOAD_FILE_ERROR, e.getMessage(), e);
