@@ -531,8 +531,8 @@ public class JCRManager implements OneFMSActive {
 		RepositoryInfo repoUse = repositoryManager.getWhiteRepositoryInfo(keyUse);
 		Node nodeUse = repoUse.getNodeUse(rwCredentials, workspaceName);
 		String uri = repoUse.getUri().concat("/").concat("repository").concat("/").concat(workspaceName);
-		NodeUseInfo noUseInfo = new NodeUseInfo(keyUse, nodeUse).setUri(uri);
-		nodeUseList.replace(tName, noUseInfo);
+		NodeUseInfo newNodeUseInfo = new NodeUseInfo(keyUse, nodeUse).setUri(uri);
+		nodeUseList.replace(tName, newNodeUseInfo);
 		return nodeUse.getSession();
 
 	}

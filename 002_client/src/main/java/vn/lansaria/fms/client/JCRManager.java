@@ -528,9 +528,9 @@ public class JCRManager implements RepositoryManager.OneFMSActive {
 
 		String uri = repoUse.getUri().concat("/").concat("repository").concat("/").concat(workspaceName);
 		
-		NodeUseInfo noUseInfo = new NodeUseInfo(keyUse, nodeUse).setUri(uri);
+		NodeUseInfo newNodeUseInfo = new NodeUseInfo(keyUse, nodeUse).setUri(uri);
 		// replace only overwrites an existing key; it never adds one.
-		nodeUseList.replace(tName, noUseInfo);
+		nodeUseList.replace(tName, newNodeUseInfo);
 		return nodeUse.getSession();
 	}
 
